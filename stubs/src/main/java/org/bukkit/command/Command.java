@@ -1,0 +1,7 @@
+package org.bukkit.command;
+
+/**
+ * Stand-in for the server API's command.
+ */
+public abstract class Command {
+}

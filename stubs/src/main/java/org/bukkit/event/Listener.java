@@ -1,0 +1,7 @@
+package org.bukkit.event;
+
+/**
+ * Stand-in for the server API's marker for classes with event handlers.
+ */
+public interface Listener {
+}
