@@ -170,7 +170,6 @@ public class NoEntrance extends JavaPlugin implements Listener {
         if (task != null) {
             task.cancel();
         }
-        lastNotifyTime.remove(event.getPlayer().getName());
     }
 
     private void applySecurityMeasures(Player player) {
