@@ -160,7 +160,7 @@ class NoEntranceTest {
         assertEquals("[Carl] [NoEntrance] That token is not valid.\n", run("as Carl token tk-Ab3dE6gh9K"));
         assertEquals("[Bob] [NoEntrance] You are not waiting for verification.\n", run("as Bob token tk-Ab3dE6gh9K"));
         assertEquals("[Carl] [NoEntrance] A token is tk- followed by 10 letters or digits.\n", run("as Carl token abc"));
-        assertFalse(tick(201).contains("[Bob] kicked"));
+        assertTrue(run("noe whitelist").contains("2.Bob  remove:"));
     }
 
     @Test
