@@ -171,16 +171,6 @@ class NoEntranceTest {
     }
 
     @Test
-    void tokenAttemptsAreRateLimited() throws Exception {
-        start(EN);
-        run("join Bob");
-        for (int i = 0; i < 5; i++) {
-            run("as Bob token tk-0000000000");
-        }
-        assertEquals("[Bob] [NoEntrance] Too many attempts. Try again in 10 seconds.\n", run("as Bob token tk-0000000000"));
-    }
-
-    @Test
     void tooManyFailuresBan() throws Exception {
         start(EN + "token-rate-limit:\n  max-failures: 2\n");
         run("join Bob", "as Bob token tk-0000000000");
@@ -189,12 +179,13 @@ class NoEntranceTest {
     }
 
     @Test
-    void cleanupDropsRecordsOfPlayersNoLongerPending() throws Exception {
+    void rateLimitHoldsUntilCleanupDropsRecordsOfPlayersNoLongerPending() throws Exception {
         start(EN + "token-expiry: 2\n");
         run("join Bob");
         for (int i = 0; i < 5; i++) {
             run("as Bob token tk-0000000000");
         }
+        assertEquals("[Bob] [NoEntrance] Too many attempts. Try again in 10 seconds.\n", run("as Bob token tk-0000000000"));
         run("quit Bob");
         tick(1200);
         run("join Bob");
