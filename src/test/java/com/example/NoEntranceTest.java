@@ -218,7 +218,7 @@ class NoEntranceTest {
     void reloadSwitchesLanguage() throws Exception {
         start(null);
         write("config.yml", EN);
-        assertEquals("[NoEntrance] Configuration and language files reloaded.\n", run("noe reload").lines().findFirst().get() + "\n");
+        assertTrue(run("noe reload").startsWith("[NoEntrance] Configuration and language files reloaded.\n"));
         assertTrue(read("language/lang-en.yml").contains("token-invalid"));
     }
 
