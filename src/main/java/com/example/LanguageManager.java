@@ -27,7 +27,14 @@ public class LanguageManager {
         // The bundled file is copied out only when absent, so an existing file with admin edits is
         // never overwritten.
         if (!langFile.exists()) {
-            plugin.saveResource("language/" + fileName, false);
+            try {
+                plugin.saveResource("language/" + fileName, false);
+            } catch (IllegalArgumentException e) {
+                // No bundled file for this language, so the default CN is used.
+                fileName = "lang-cn.yml";
+                langFile = new File(plugin.getDataFolder(), "language/" + fileName);
+                if (!langFile.exists()) plugin.saveResource("language/" + fileName, false);
+            }
         }
         
         langConfig = YamlConfiguration.loadConfiguration(langFile);

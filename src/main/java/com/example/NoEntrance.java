@@ -211,14 +211,14 @@ public class NoEntrance extends JavaPlugin implements Listener {
         TextComponent actionHint = new TextComponent(languageManager.get("action-hint"));
 
         TextComponent yesBtn = new TextComponent(languageManager.get("btn-allow"));
-        // Clicking runs /noe as the clicking admin, with the name quoted.
-        yesBtn.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/noe \"" + playerName + "\" allow"));
+        // Clicking runs /noe as the clicking admin.
+        yesBtn.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/noe " + playerName + " allow"));
         yesBtn.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Text(languageManager.get("btn-allow-hover"))));
 
         TextComponent space = new TextComponent("   §8|   ");
 
         TextComponent noBtn = new TextComponent(languageManager.get("btn-deny"));
-        noBtn.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/noe \"" + playerName + "\" ban"));
+        noBtn.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/noe " + playerName + " ban"));
         noBtn.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Text(languageManager.get("btn-deny-hover"))));
 
         TextComponent buttonLine = new TextComponent("  ");
@@ -368,7 +368,7 @@ public class NoEntrance extends JavaPlugin implements Listener {
             // getKeys(true) lists sections and their children. Only missing paths are filled, so
             // user values stay, and the file is saved only when a key was added.
             for (String key : defConfig.getKeys(true)) {
-                if (!currentConfig.contains(key)) {
+                if (!currentConfig.contains(key, true)) {
                     currentConfig.set(key, defConfig.get(key));
                     changed = true;
                 }

@@ -252,8 +252,7 @@ public class NoeCommand implements CommandExecutor, TabCompleter {
             // The trailing spaces separate the name from the button appended after it.
             TextComponent line = new TextComponent("§7" + i + ". §f" + name + "                          ");
             TextComponent btn = new TextComponent(lang.get("btn-remove"));
-            // The name is quoted inside the /pardon command the button runs when clicked.
-            btn.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/pardon \"" + name + "\""));
+            btn.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/pardon " + name));
             btn.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Text(lang.get("btn-remove-hover"))));
             line.addExtra(btn);
             player.spigot().sendMessage(line);
@@ -279,7 +278,7 @@ public class NoeCommand implements CommandExecutor, TabCompleter {
             TextComponent btn = new TextComponent(lang.get("btn-remove"));
             // Removing someone from the whitelist goes through /noe kick, which also bans and
             // kicks them, not just un-whitelists.
-            btn.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/noe \"" + name + "\" kick"));
+            btn.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/noe " + name + " kick"));
             btn.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Text(lang.get("btn-remove-hover1"))));
             line.addExtra(btn);
             player.spigot().sendMessage(line);
@@ -299,7 +298,7 @@ public class NoeCommand implements CommandExecutor, TabCompleter {
         for (Player p : Bukkit.getOnlinePlayers()) {
             TextComponent line = new TextComponent("§7" + i + ". §f" + p.getName() + "                          ");
             TextComponent btn = new TextComponent(lang.get("btn-kick"));
-            btn.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/noe \"" + p.getName() + "\" kick"));
+            btn.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/noe " + p.getName() + " kick"));
             btn.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Text(lang.get("btn-kick-hover"))));
             line.addExtra(btn);
             player.spigot().sendMessage(line);
@@ -361,7 +360,7 @@ public class NoeCommand implements CommandExecutor, TabCompleter {
         int i = 1;
         for (BanEntry entry : bans) {
             sender.sendMessage(i + "." + entry.getTarget() + lang.get("terminal-blacklist_or_whitelist-instruction") +
-                    "/pardon \"" + entry.getTarget() + "\"");
+                    "/pardon " + entry.getTarget());
             i++;
         }
         sender.sendMessage("§f==================================================================================");
@@ -376,7 +375,7 @@ public class NoeCommand implements CommandExecutor, TabCompleter {
         for (OfflinePlayer p : whitelisted) {
             String name = p.getName() != null ? p.getName() : "Unknown";
             sender.sendMessage(i + "." + name + lang.get("terminal-blacklist_or_whitelist-instruction") +
-                    "/whitelist remove \"" + name + "\"" + lang.get("terminal-ban-instruction") + "/ban \"" + name + "\"");
+                    "/whitelist remove " + name + lang.get("terminal-ban-instruction") + "/ban " + name);
             i++;
         }
         sender.sendMessage("§f==================================================================================");
@@ -388,7 +387,7 @@ public class NoeCommand implements CommandExecutor, TabCompleter {
         sender.sendMessage(lang.get("terminal-online-text1") + "[" + Bukkit.getOnlinePlayers().size() + "]" + lang.get("terminal-online-text2"));
         int i = 1;
         for (Player p : Bukkit.getOnlinePlayers()) {
-            sender.sendMessage(i + "." + p.getName() + lang.get("terminal-ban-instruction") + "/ban \"" + p.getName() + "\"");
+            sender.sendMessage(i + "." + p.getName() + lang.get("terminal-ban-instruction") + "/ban " + p.getName());
             i++;
         }
         sender.sendMessage("§f=====================================================================================");

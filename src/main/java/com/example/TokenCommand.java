@@ -69,7 +69,7 @@ public class TokenCommand implements CommandExecutor, TabCompleter {
 
         if (attempts.size() >= maxAttempts) {
             // 触发限流，计算还需要等待的时间
-            long oldestInWindow = attempts.get(0);
+            long oldestInWindow = attempts.isEmpty() ? now : attempts.get(0);
             // For example, with a 10 s window and the oldest attempt 3.2 s ago, ceil(6.8) gives a
             // 7 second wait.
             int waitSeconds = (int) Math.ceil((oldestInWindow + windowMs - now) / 1000.0);

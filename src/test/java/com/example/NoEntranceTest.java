@@ -92,8 +92,8 @@ class NoEntranceTest {
         assertTrue(join.contains("[Bob] game mode ADVENTURE\n[Bob] teleported to world 0.0 64.0 0.0 0.0 0.0\n"
                 + "[Bob] [NoEntrance] You are not whitelisted."));
         assertTrue(join.contains("[INFO] [NoEntrance] Player Bob is not whitelisted"));
-        assertTrue(join.contains("[Alice]   [Allow]   |   [Ban] [click: /noe \"Bob\" allow] [click: /noe \"Bob\" ban]"));
-        assertTrue(run("as Alice /noe \"Bob\" allow").contains("[Alice] [NoEntrance] Bob has been whitelisted."));
+        assertTrue(join.contains("[Alice]   [Allow]   |   [Ban] [click: /noe Bob allow] [click: /noe Bob ban]"));
+        assertTrue(run("as Alice /noe Bob allow").contains("[Alice] [NoEntrance] Bob has been whitelisted."));
         assertFalse(tick(400).contains("kicked"));
     }
 
@@ -220,6 +220,9 @@ class NoEntranceTest {
         write("config.yml", EN);
         assertTrue(run("noe reload").startsWith("[NoEntrance] Configuration and language files reloaded.\n"));
         assertTrue(read("language/lang-en.yml").contains("token-invalid"));
+        // A language with no bundled file falls back to the default CN.
+        write("config.yml", "language: FR\n");
+        assertTrue(run("noe reload").startsWith("[NoEntrance] 配置与语言文件已重新加载。\n"));
     }
 
     @Test
@@ -228,11 +231,12 @@ class NoEntranceTest {
         run("op Alice", "join Alice", "noe Alice allow", "join Bob", "noe Bob ban");
         tick(1);
         String black = run("as Alice noe blacklist");
-        assertTrue(black.contains("[Alice] 1. Bob                          [移除] [click: /pardon \"Bob\"]"));
+        assertTrue(black.contains("[Alice] 1. Bob                          [移除] [click: /pardon Bob]"));
         assertTrue(black.contains("[Alice] [ 黑名单 ] | [ 白名单 ] | [ 在线 ] [click: /noe blacklist] [click: /noe whitelist] [click: /noe players]"));
-        assertTrue(run("as Alice noe players").contains("[Alice] 1. Alice                          [踢出] [click: /noe \"Alice\" kick]"));
-        assertTrue(run("noe blacklist").contains("封禁玩家 [1]：\n1.Bob  移除：/pardon \"Bob\"\n"));
-        assertTrue(run("noe players").contains("1.Alice  封禁：/ban \"Alice\"\n"));
+        assertTrue(run("as Alice noe players").contains("[Alice] 1. Alice                          [踢出] [click: /noe Alice kick]"));
+        assertTrue(run("as Alice noe whitelist").contains("[Alice] 1. Alice                          [移除] [click: /noe Alice kick]"));
+        assertTrue(run("noe blacklist").contains("封禁玩家 [1]：\n1.Bob  移除：/pardon Bob\n"));
+        assertTrue(run("noe players").contains("1.Alice  封禁：/ban Alice\n"));
     }
 
     @Test

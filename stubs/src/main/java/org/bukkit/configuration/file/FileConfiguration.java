@@ -49,6 +49,11 @@ public class FileConfiguration {
         return get(path) != null;
     }
 
+    /** This stand-in keeps no defaults, so ignoreDefault changes nothing. */
+    public boolean contains(String path, boolean ignoreDefault) {
+        return contains(path);
+    }
+
     /** Sections and, when deep, every path below them. */
     public Set<String> getKeys(boolean deep) {
         Set<String> keys = new LinkedHashSet<>();
